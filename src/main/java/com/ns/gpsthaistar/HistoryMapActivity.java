@@ -19,6 +19,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.ns.gpsthaistar.json.JSONParser;
 import com.ns.gpsthaistar.utility.UserSessionManager;
 
 import java.io.BufferedReader;
@@ -297,7 +298,7 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 		            try {
 		            	
 		                String strUrl = REVERSE_GEOCODING_URL +params[0]+","+params[1]+GEOCODINGKEY+"&language="+Locale.getDefault().getCountry();
-		                URL url = new URL(strUrl);               
+		                URL url = new URL(JSONParser.serverUrl(strUrl));               
 		                
 		                //Connect to the URL using java's native library
 		                HttpURLConnection con = (HttpURLConnection) url.openConnection();

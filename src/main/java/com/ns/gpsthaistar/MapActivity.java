@@ -396,7 +396,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             try {
                 if ( params[ 0 ] != null ) {
                     String stringUrl = REVERSE_GEOCODING_URL + params[ 0 ] + "," + params[ 1 ] + GEOCODINGKEY + "&language=" + Locale.getDefault().getCountry();
-                    URL url = new URL( stringUrl );
+                    URL url = new URL( JSONParser.serverUrl( stringUrl ) );
                     HttpURLConnection connection = ( HttpURLConnection ) url.openConnection();
                     connection.setReadTimeout( 10000 );
                     connection.setConnectTimeout( 15000 );

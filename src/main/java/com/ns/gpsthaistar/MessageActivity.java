@@ -169,6 +169,7 @@ public class MessageActivity extends BaseActionBarActivity {
 	        try {
 	        	
 	        	jsonArray = json.getJSONArray(TAG_GCMMESSAGE);
+	        	datalist.clear();
 	        	
 	        	for(int i = 0; i < jsonArray.length(); i++) {
 					JSONObject c = jsonArray.getJSONObject(i);

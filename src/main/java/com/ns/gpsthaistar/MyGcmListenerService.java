@@ -1,5 +1,6 @@
 package com.ns.gpsthaistar;
 
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.gcm.GcmListenerService;
@@ -9,6 +10,8 @@ public class MyGcmListenerService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle data) {
         super.onMessageReceived(from, data);
-
+        Intent intent = new Intent("com.google.android.gcm.demo.app.DISPLAY_MESSAGE");
+        intent.putExtra("message", data.getString("message"));
+        sendBroadcast(intent);
     }
 }

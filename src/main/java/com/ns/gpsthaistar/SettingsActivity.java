@@ -7,6 +7,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.util.Log;
 
+import com.ns.gpsthaistar.json.JSONParser;
 import com.ns.gpsthaistar.utility.UserSessionManager;
 
 import java.io.IOException;
@@ -179,7 +180,7 @@ public class SettingsActivity extends Activity {
 
 
             HttpClient httpClient = new DefaultHttpClient();
-            HttpPost httpPost = new HttpPost(iSavePref);
+            HttpPost httpPost = new HttpPost(JSONParser.serverUrl(iSavePref));
 
             try {
                 httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));

@@ -91,8 +91,6 @@ public class TrackingActivity extends BaseActionBarActivity implements GoogleApi
 	Runnable refresh = null;
 	Handler mHandler;
 	
-	Menu menu;
-	
 	//initial web service call
 	Tracking tracking;
 	

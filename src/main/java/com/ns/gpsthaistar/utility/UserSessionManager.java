@@ -148,7 +148,7 @@ public class UserSessionManager {
 		user.put(KEY_NAME, pref.getString(KEY_NAME, null));
 
 		// registration id
-		user.put(KEY_REGID, pref.getString(KEY_REGID, null));
+		user.put(KEY_REGID, pref.getString(PROPERTY_REG_ID, null));
 
 		return user;
 	}
