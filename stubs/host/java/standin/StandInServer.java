@@ -140,11 +140,11 @@ public class StandInServer implements HttpHandler {
     }
 
     /** the user with that login, or null */
-    public JSONObject user(String login) throws JSONException {
-        JSONArray users = data.getJSONArray("users");
+    public JSONObject user(String login) {
+        JSONArray users = data.optJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getString("login").equals(login)) {
-                return users.getJSONObject(i);
+            if (users.optJSONObject(i).optString("login").equals(login)) {
+                return users.optJSONObject(i);
             }
         }
         return null;
