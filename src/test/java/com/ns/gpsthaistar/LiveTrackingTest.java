@@ -150,6 +150,16 @@ public class LiveTrackingTest extends AppHarness {
     }
 
     @Test
+    public void mapRefreshesAtTheSetFrequency() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("PREF_SYNC_FREQUENCY", "15").commit();
+        GoogleMap map = map(openMap(signedIn(), 0));
+        Marker first = map.markers.get(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitFor(() -> map.markers.size() == PLATES.length && map.markers.get(0) != first);
+        assertNotSame(first, map.markers.get(0));
+    }
+
+    @Test
     public void mapTypeAndZoomButtons() throws Exception {
         TrackingActivity tracking = signedIn();
         MapActivity activity = openMap(tracking, 0);
