@@ -1,6 +1,7 @@
 package com.ns.gpsthaistar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,10 +32,10 @@ public abstract class AppHarness {
         System.setProperty("server.url", server.url());
     }
 
+    /** server.url stays set, so that no late call reaches the code's own addresses */
     @AfterClass
     public static void stopServer() {
         server.stop();
-        System.clearProperty("server.url");
     }
 
     /** lets background work (AsyncTasks, the server) answer until done, for 10 s at most */
@@ -54,6 +55,14 @@ public abstract class AppHarness {
         }
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** the activity started no screen of the app (the system's permission request shows none here) */
+    static void assertOpensNothing(Activity from) {
+        Intent started;
+        while ((started = shadowOf(from).getNextStartedActivity()) != null) {
+            assertNull(started.getComponent());
+        }
     }
 
     static LoginActivity login(String username, String password) throws InterruptedException {

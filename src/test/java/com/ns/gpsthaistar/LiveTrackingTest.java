@@ -1,7 +1,6 @@
 package com.ns.gpsthaistar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -107,10 +105,7 @@ public class LiveTrackingTest extends AppHarness {
     public void rowWithoutLatLngOpensNoMap() throws Exception {
         TrackingActivity tracking = signedIn();
         tap(tracking, R.id.lv_tracking, 7);
-        Intent started;
-        while ((started = shadowOf(tracking).getNextStartedActivity()) != null) {
-            assertNull(started.getComponent());
-        }
+        assertOpensNothing(tracking);
     }
 
     static MapActivity openMap(TrackingActivity tracking, int position) throws Exception {

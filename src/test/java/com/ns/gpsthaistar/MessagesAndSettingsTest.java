@@ -2,7 +2,6 @@ package com.ns.gpsthaistar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,10 +45,7 @@ public class MessagesAndSettingsTest extends AppHarness {
     public void messageWithAPlaceOpensTheMapThereAndOneWithoutOpensNothing() throws Exception {
         MessageActivity messages = messages();
         tap(messages, R.id.lv_message, 1);
-        Intent started;
-        while ((started = shadowOf(messages).getNextStartedActivity()) != null) {
-            assertNull(started.getComponent());
-        }
+        assertOpensNothing(messages);
         tap(messages, R.id.lv_message, 0);
         GoogleMap map = map(next(messages, MapActivity.class));
         waitFor(() -> map.markers.size() == 8);
