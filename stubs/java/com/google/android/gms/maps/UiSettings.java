@@ -1,10 +1,7 @@
-// Stand-in for Google Play services' UiSettings.
+// Stand-in for Google Play services' UiSettings: there is no my-location button to show.
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    boolean myLocationButtonEnabled;
-
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 }
