@@ -218,6 +218,7 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 			View _infoWindow;
 			JSONObject _jsObj;
 			Marker _marker;
+			ReverseGeocoding rvgcode_task;
 			
 			public MyinfoWindow(Marker marker,JSONObject jObj) {
 				_jsObj = jObj;
@@ -249,28 +250,22 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 					tv_speed.setText(": " + _jsObj.getString(TAG_SPEED));
 					
 					String Address = "...";
-					int icount = 0;
 					
-					geoAddress = "...";
 					tv_license.setText(": " + _jsObj.getString(TAG_LICENSE));
 					
-					LatLng lt = new LatLng(_jsObj.getDouble(TAG_LAT),_jsObj.getDouble(TAG_LNG));
-					ReverseGeocoding rvgcode_task = new ReverseGeocoding(getBaseContext());
-					rvgcode_task.execute(lt.latitude, lt.longitude);
-					
-					// wait up to 5 seconds for the geocoding task to replace the placeholder
-					while (geoAddress.length() <= 3 && icount != 50) {
-						Thread.sleep(100);
-						icount += 1;
+					if (rvgcode_task == null) {
+						geoAddress = "...";
+						LatLng lt = new LatLng(_jsObj.getDouble(TAG_LAT),_jsObj.getDouble(TAG_LNG));
+						rvgcode_task = new ReverseGeocoding(getBaseContext());
+						rvgcode_task.execute(lt.latitude, lt.longitude);
 					}
+					// the geocoding task's answer shows this window again, with the address
 					Address = geoAddress ;
 					
 					tv_address.setText(": " + Address);
 				} catch (JSONException e) {
 					Log.d("Exception",e.getMessage());
 					
-				} catch (InterruptedException e) {
-					e.printStackTrace();
 				}
 				return _infoWindow;
 			}
@@ -297,7 +292,7 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 		        if (params[0] != null) {
 		            try {
 		            	
-		                String strUrl = REVERSE_GEOCODING_URL +params[0]+","+params[1]+GEOCODINGKEY+"&language="+Locale.getDefault().getCountry();
+		                String strUrl = REVERSE_GEOCODING_URL +params[0]+","+params[1]+GEOCODINGKEY+"&language="+Locale.getDefault().getLanguage();
 		                URL url = new URL(JSONParser.serverUrl(strUrl));               
 		                
 		                //Connect to the URL using java's native library
@@ -332,7 +327,7 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 		                  
 		                
 		                }             
-		                			                
+		                con.disconnect();
 		            }
 		            catch (final Exception e) {
 		                e.printStackTrace();
@@ -342,6 +337,14 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 
 		        return geoAddress;
 		    }
+
+		    @Override
+		    protected void onPostExecute(String result) {
+		        if (infoW != null && infoW.rvgcode_task == this && infoW._marker.isInfoWindowShown()) {
+		            infoW._marker.showInfoWindow();
+		        }
+		    }
+
 		    private StringBuilder readResponse(InputStream inputStream) throws IOException, NullPointerException {
 		        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
@@ -350,6 +353,7 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 		        while ((line = reader.readLine()) != null) {
 		            builder.append(line);
 		        }
+		        reader.close();
 		        return builder;
 		    }
 

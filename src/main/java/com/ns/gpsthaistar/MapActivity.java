@@ -182,6 +182,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
     @Override
     protected void onResume() {
         super.onResume();
+        if ( handler != null ) {
+            handler.removeCallbacks( refresh );
+            handler.postDelayed( refresh, refresh_interval * 1000 );
+        }
         buildGoogleAPIClient();
     }
 
@@ -199,7 +203,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                 mGoogleApiClient.connect();
             }
         } else {
-            GooglePlayServicesUtil.getErrorDialog( connectionResult.getErrorCode(), this, FINE_LOCATION_PERMISSION_REQUEST ).show();
+            GooglePlayServicesUtil.getErrorDialog( connectionResult.getErrorCode(), this, CONNECTION_RESOLUTION_REQUEST ).show();
         }
     }
 
@@ -215,7 +219,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         if ( android.support.v4.content.ContextCompat.
                 checkSelfPermission( this, android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
             ActivityCompat.requestPermissions( this, new String[]{ android.Manifest.permission.ACCESS_FINE_LOCATION }, FINE_LOCATION_PERMISSION_REQUEST );
-        } else {
+        } else if ( mGoogleApiClient.isConnected() ) {
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation( mGoogleApiClient );
         }
     }
@@ -395,7 +399,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             String result = "";
             try {
                 if ( params[ 0 ] != null ) {
-                    String stringUrl = REVERSE_GEOCODING_URL + params[ 0 ] + "," + params[ 1 ] + GEOCODINGKEY + "&language=" + Locale.getDefault().getCountry();
+                    String stringUrl = REVERSE_GEOCODING_URL + params[ 0 ] + "," + params[ 1 ] + GEOCODINGKEY + "&language=" + Locale.getDefault().getLanguage();
                     URL url = new URL( JSONParser.serverUrl( stringUrl ) );
                     HttpURLConnection connection = ( HttpURLConnection ) url.openConnection();
                     connection.setReadTimeout( 10000 );
@@ -424,11 +428,19 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                             e.printStackTrace();
                         }
                     }
+                    connection.disconnect();
                 }
             } catch ( Exception e ) {
                 e.printStackTrace();
             }
             return geoAddress;
+        }
+
+        @Override
+        protected void onPostExecute( String result ) {
+            if ( infoW != null && infoW.task == this && infoW._marker.isInfoWindowShown() ) {
+                infoW._marker.showInfoWindow();
+            }
         }
 
         private StringBuilder readResponse( InputStream is ) throws IOException, NullPointerException {
@@ -438,6 +450,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
             while ( ( line = br.readLine() ) != null ) {
                 sb.append( line );
             }
+            br.close();
             return sb;
         }
     }
@@ -542,8 +555,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
 
                     if ( plate_no.equals( _plate_no ) ) {
                         // Display Infowindow for target marker
-                        MyinfoWindow InfoW = new MyinfoWindow( marker, c );
-                        mMap.setInfoWindowAdapter( InfoW );
+                        infoW = new MyinfoWindow( marker, c );
+                        mMap.setInfoWindowAdapter( infoW );
                         marker.showInfoWindow();
                     }
 
@@ -575,6 +588,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         View _infoWindow;
         JSONObject _jsObj;
         Marker _marker;
+        ReverseGeocoding task;
 
         public MyinfoWindow( Marker marker, JSONObject obj ) {
             _jsObj = obj;
@@ -624,25 +638,17 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                 }
 
 
-                geoAddress = "...";
-                LatLng _latlng = new LatLng( _jsObj.getDouble( TAG_LAT ), _jsObj.getDouble( TAG_LNG ) );
-                ReverseGeocoding task = new ReverseGeocoding( getBaseContext() );
-                task.execute( _latlng.latitude, _latlng.longitude );
-
-                //รอ Async ส่งกลับ ถ้ายังไม่กลับ หน่วง
-                int hang_count = 0;
-                while ( geoAddress.length() <= 3 ) {
-                    Thread.sleep( 100 );
-                    hang_count++;
-                    if ( hang_count == 20 )
-                        break;
+                if ( task == null ) {
+                    geoAddress = "...";
+                    LatLng _latlng = new LatLng( _jsObj.getDouble( TAG_LAT ), _jsObj.getDouble( TAG_LNG ) );
+                    task = new ReverseGeocoding( getBaseContext() );
+                    task.execute( _latlng.latitude, _latlng.longitude );
                 }
+                // the task's answer shows this window again, with the address
                 tvAddress.setText( ": " + geoAddress );
 
             } catch ( JSONException ex ) {
                 Log.d( "Exception", ex.getMessage() );
-            } catch ( InterruptedException unimportant ) {
-                unimportant.printStackTrace();
             }
 
             return _infoWindow;

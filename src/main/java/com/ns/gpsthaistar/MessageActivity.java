@@ -61,14 +61,6 @@ public class MessageActivity extends BaseActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_message);
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.google.android.gcm.demo.app.DISPLAY_MESSAGE"));
-
-        String server   = session.getUserDetails().get("server");
-
-        if (!server.equals("server1")) {
-            new GCMMessage().execute();
-        }
-
 	}
 	
 	@Override
@@ -125,7 +117,11 @@ public class MessageActivity extends BaseActionBarActivity {
 	}
 	
 	private void refresh(){
-		new GCMMessage().execute();
+        String server   = session.getUserDetails().get("server");
+
+        if (!server.equals("server1")) {
+            new GCMMessage().execute();
+        }
 	}
 	
 	private class GCMMessage extends AsyncTask<String, String, JSONObject> {
@@ -136,6 +132,9 @@ public class MessageActivity extends BaseActionBarActivity {
 	    protected void onPreExecute() {
 	        super.onPreExecute();
 	        datalist.clear();
+	        if (lv_message != null) {
+	            ((SimpleAdapter) lv_message.getAdapter()).notifyDataSetChanged();
+	        }
 	        
 	        tv_send_date   = (TextView) findViewById(R.id.tv_send_date);
 	        tv_msg_type    = (TextView) findViewById(R.id.tv_msg_type);
@@ -166,6 +165,9 @@ public class MessageActivity extends BaseActionBarActivity {
 	    @Override
 	    protected void onPostExecute(JSONObject json) {
 	        pDialog.dismiss();
+	        if (json == null) {
+	            return;
+	        }
 	        try {
 	        	
 	        	jsonArray = json.getJSONArray(TAG_GCMMESSAGE);

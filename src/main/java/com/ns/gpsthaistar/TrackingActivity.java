@@ -229,7 +229,7 @@ public class TrackingActivity extends BaseActionBarActivity implements GoogleApi
 	                mGoogleApiClient.connect();
 	            }
 	        } else {
-	            GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), this, FINE_LOCATION_PERMISSION_REQUEST).show();
+	            GooglePlayServicesUtil.getErrorDialog(connectionResult.getErrorCode(), this, CONNECTION_RESOLUTION_REQUEST).show();
 	        }
 	    }
 	    
@@ -252,7 +252,7 @@ public class TrackingActivity extends BaseActionBarActivity implements GoogleApi
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},FINE_LOCATION_PERMISSION_REQUEST);
-        }else {
+        }else if (mGoogleApiClient.isConnected()) {
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
         }
     }
@@ -280,6 +280,8 @@ public class TrackingActivity extends BaseActionBarActivity implements GoogleApi
     		tv_plate_no	=	(TextView)findViewById(R.id.tv_plate_no);
     		tv_speed	=	(TextView)findViewById(R.id.tv_speed);
     		lv_tracking =	(ListView)findViewById(R.id.lv_tracking);
+    		if(lv_tracking.getAdapter()!=null)
+    			((SimpleAdapter)lv_tracking.getAdapter()).notifyDataSetChanged();
     		tv_address	=	(TextView)findViewById(R.id.tv_address);
         }
         

@@ -24,6 +24,7 @@ import standin.StandInServer;
 
 /** The stand-in server on localhost, and the user's steps through the app's own screens. */
 public abstract class AppHarness {
+    /** holding its lock keeps its answers back */
     static StandInServer server;
 
     @BeforeClass

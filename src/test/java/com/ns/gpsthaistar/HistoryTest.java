@@ -91,10 +91,14 @@ public class HistoryTest extends AppHarness {
         assertEquals(R.drawable.green_w, map.markers.get(2).icon.resourceId);
 
         Marker marker = map.markers.get(2);
-        assertFalse(map.onMarkerClickListener.onMarkerClick(marker));
+        synchronized (server) {
+            assertFalse(map.onMarkerClickListener.onMarkerClick(marker));
+            assertEquals(": ...", LiveTrackingTest.text(marker.infoWindow, R.id.tv_address));
+        }
         assertEquals(": AB-1001", LiveTrackingTest.text(marker.infoWindow, R.id.tv_plate_no));
         assertEquals(": 45", LiveTrackingTest.text(marker.infoWindow, R.id.tv_speed));
         assertEquals(": L-1001", LiveTrackingTest.text(marker.infoWindow, R.id.tv_license));
+        waitFor(() -> LiveTrackingTest.text(marker.infoWindow, R.id.tv_address).length() > 5);
         assertEquals(": Democracy Monument, Phra Nakhon, Bangkok", LiveTrackingTest.text(marker.infoWindow, R.id.tv_address));
     }
 }

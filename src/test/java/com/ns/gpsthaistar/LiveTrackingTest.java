@@ -17,6 +17,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 
@@ -89,6 +91,7 @@ public class LiveTrackingTest extends AppHarness {
         waitFor(() -> false);
         assertSame(shown, lv.getAdapter());
         shadowOf(never).clickMenuItem(R.id.action_tracking_refresh);
+        assertEquals(0, lv.getCount());
         waitFor(() -> lv.getAdapter() != shown);
         assertNotSame(shown, lv.getAdapter());
 
@@ -136,22 +139,35 @@ public class LiveTrackingTest extends AppHarness {
         assertEquals(": Somchai", text(window, R.id.tv_driver_name));
         assertEquals(": 081-000-1001", text(window, R.id.tv_driver_phone));
         assertEquals(": L-1001", text(window, R.id.tv_license));
+        waitFor(() -> text(window, R.id.tv_address).length() > 5);
         assertEquals(": Bang Phlat, Bangkok", text(window, R.id.tv_address));
 
         Marker other = map.markers.get(2);
-        map.onMarkerClickListener.onMarkerClick(other);
+        synchronized (server) {
+            map.onMarkerClickListener.onMarkerClick(other);
+            assertEquals(": ...", text(other.infoWindow, R.id.tv_address));
+        }
         assertEquals(": AB-1003", text(other.infoWindow, R.id.tv_plate_no));
+        waitFor(() -> text(other.infoWindow, R.id.tv_address).length() > 5);
         assertEquals(": Chatuchak Market, Bangkok", text(other.infoWindow, R.id.tv_address));
     }
 
     @Test
-    public void mapRefreshesAtTheSetFrequency() throws Exception {
+    public void mapRefreshesAtTheSetFrequencyAlsoAfterTheUserLeavesAndReturns() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("PREF_SYNC_FREQUENCY", "15").commit();
-        GoogleMap map = map(openMap(signedIn(), 0));
+        MapActivity activity = openMap(signedIn(), 0);
+        GoogleMap map = map(activity);
         Marker first = map.markers.get(0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         waitFor(() -> map.markers.size() == PLATES.length && map.markers.get(0) != first);
         assertNotSame(first, map.markers.get(0));
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        Marker second = map.markers.get(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitFor(() -> map.markers.size() == PLATES.length && map.markers.get(0) != second);
+        assertNotSame(second, map.markers.get(0));
     }
 
     @Test

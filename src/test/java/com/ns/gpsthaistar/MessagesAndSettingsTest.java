@@ -32,13 +32,38 @@ public class MessagesAndSettingsTest extends AppHarness {
     }
 
     @Test
-    public void listShowsTheUsersMessages() throws Exception {
+    public void listShowsTheUsersMessagesLoadedOnce() throws Exception {
         MessageActivity messages = messages();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(2, rows(messages, R.id.lv_message));
         assertEquals("Speed over", row(messages, R.id.lv_message, 0).get("msg_type"));
         assertEquals("AB-1001 at 95 km/h", row(messages, R.id.lv_message, 0).get("msg"));
         assertEquals("TR-2002 engine on", row(messages, R.id.lv_message, 1).get("msg"));
         assertEquals(19, row(messages, R.id.lv_message, 1).get("send_date").length());
+    }
+
+    @Test
+    public void aServer1UsersMessagesAreNeverLoaded() throws Exception {
+        TrackingActivity tracking = next(login("legacy", "legacy1234"), TrackingActivity.class);
+        shadowOf(tracking).clickMenuItem(R.id.action_message);
+        MessageActivity messages = next(tracking, MessageActivity.class);
+        shadowOf(messages).clickMenuItem(R.id.action_message_refresh);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+    }
+
+    @Test
+    public void refreshEmptiesTheListAtOnceAndWithoutAConnectionLeavesItEmpty() throws Exception {
+        MessageActivity messages = messages();
+        ListView lv = (ListView) messages.findViewById(R.id.lv_message);
+        System.setProperty("server.url", "http://127.0.0.1:1");
+        try {
+            shadowOf(messages).clickMenuItem(R.id.action_message_refresh);
+            assertEquals(0, lv.getCount());
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(0, rows(messages, R.id.lv_message));
+        } finally {
+            System.setProperty("server.url", server.url());
+        }
     }
 
     @Test

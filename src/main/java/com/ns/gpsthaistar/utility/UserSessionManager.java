@@ -126,7 +126,7 @@ public class UserSessionManager {
 			i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 			// Add new Flag to start new Activity
-			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 			// Staring Login Activity
 			_context.startActivity(i);
@@ -185,7 +185,7 @@ public class UserSessionManager {
 					String result = json.getString("result");
 					message = result + "  " + json.getString("error");
 
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 					message = "GCMRegId servlet Exception: " + e.getMessage();
 				}

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' GoogleApiClient: connect() always succeeds and reports
-// onConnected on the main thread.
+// Stand-in for Google Play services' GoogleApiClient: connect() always succeeds; the client is
+// connected, and reports onConnected, on the main thread after connect() returns.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -25,6 +25,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
@@ -37,11 +38,12 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        connected = true;
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (connected) {
+                if (connecting) {
+                    connected = true;
                     for (ConnectionCallbacks c : callbacks) {
                         c.onConnected(null);
                     }
@@ -51,7 +53,12 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
+        connecting = false;
         connected = false;
+    }
+
+    public boolean isConnected() {
+        return connected;
     }
 
     public static class Builder {

@@ -29,4 +29,8 @@ public final class Marker {
             infoWindow = window != null ? window : adapter.getInfoContents(this);
         }
     }
+
+    public boolean isInfoWindowShown() {
+        return infoWindow != null;
+    }
 }
