@@ -410,7 +410,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
 
                     int response = connection.getResponseCode();
 
-                    if ( response == 200 ) {
+                    if ( response == HttpURLConnection.HTTP_OK ) {
                         InputStream is = connection.getInputStream();
                         result += readResponse( is );
                         JSONObject jsonObject = new JSONObject();
