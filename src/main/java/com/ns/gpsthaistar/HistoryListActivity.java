@@ -277,7 +277,7 @@ public class HistoryListActivity extends BaseActionBarActivity{
 	}
 	
 	private String IconHeading(int _heading){
-		double heading = (double) _heading;
+		double heading = _heading;
 		String symbolicon ="";
    		  
 		   	   	 if ( heading >= 22.6 && heading <= 67.5 ){

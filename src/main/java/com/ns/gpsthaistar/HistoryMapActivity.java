@@ -186,7 +186,7 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 		
 	}
 	private String IconHeading(int _heading){
-		double heading = (double) _heading;
+		double heading = _heading;
 		String symbolicon ="";
    		  
 		   	   	 if ( heading >= 22.6 && heading <= 67.5 ){
@@ -249,8 +249,6 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 					tv_latlng.setText(": " + _jsObj.getString(TAG_LAT) + ", " + _jsObj.getString(TAG_LNG));
 					tv_speed.setText(": " + _jsObj.getString(TAG_SPEED));
 					
-					String Address = "...";
-					
 					tv_license.setText(": " + _jsObj.getString(TAG_LICENSE));
 					
 					if (rvgcode_task == null) {
@@ -260,9 +258,7 @@ public class HistoryMapActivity extends FragmentActivity implements OnMapReadyCa
 						rvgcode_task.execute(lt.latitude, lt.longitude);
 					}
 					// the geocoding task's answer shows this window again, with the address
-					Address = geoAddress ;
-					
-					tv_address.setText(": " + Address);
+					tv_address.setText(": " + geoAddress);
 				} catch (JSONException e) {
 					Log.d("Exception",e.getMessage());
 					

@@ -216,9 +216,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
     }
 
     private void findLocation() {
-        if ( android.support.v4.content.ContextCompat.
-                checkSelfPermission( this, android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
-            ActivityCompat.requestPermissions( this, new String[]{ android.Manifest.permission.ACCESS_FINE_LOCATION }, FINE_LOCATION_PERMISSION_REQUEST );
+        if ( ContextCompat.checkSelfPermission( this, Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
+            ActivityCompat.requestPermissions( this, new String[]{ Manifest.permission.ACCESS_FINE_LOCATION }, FINE_LOCATION_PERMISSION_REQUEST );
         } else if ( mGoogleApiClient.isConnected() ) {
             mLastLocation = LocationServices.FusedLocationApi.getLastLocation( mGoogleApiClient );
         }
@@ -461,7 +460,6 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
         protected void onPreExecute() {
             super.onPreExecute();
             markers = new HashMap< Marker, JSONObject >();
-            markers.clear();
         }
 
         @Override
@@ -539,8 +537,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback,
                     String input2 = ( c.has( TAG_IN2 ) == true ) ? c.getString( TAG_IN2 ) : "0";
 
                     int imgv = BindImgState( icon_path, state, speed, heading, gps_status, diff_minute );
-                    boolean _input1 = ( input1.equals( "1" ) ) ? true : false;
-                    boolean _input2 = ( input2.equals( "1" ) ) ? true : false;
+                    boolean _input1 = input1.equals( "1" );
+                    boolean _input2 = input2.equals( "1" );
 
 
                     LatLng coord = new LatLng( lat, lng );
