@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.Menu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -29,7 +28,6 @@ import org.json.JSONObject;
 public class HistoryListActivity extends BaseActionBarActivity{
 	
 	String _plate_no,_imei,_date1,_date2,_time1,_time2;
-	Menu menu;
 	TextView tv_data_date,tv_plate_no,tv_speed,tv_fuel,tv_temp,txt_plate_no;
 	ImageView img_state,img_in1,img_in2;
 	ArrayList<HashMap<String, String>> datalist = new ArrayList<HashMap<String, String>>();
